@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.core.view.WindowCompat
 import com.nordevio.app.ui.WordFlowTheme
 import com.nordevio.app.ui.WordPagerScreen
-import com.nordevio.app.ui.localWf
+import com.nordevio.app.ui.LocalWf
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -34,7 +34,7 @@ class MainActivity : ComponentActivity() {
             }
 
             WordFlowTheme(isDark = isDark) {
-                Surface(modifier = Modifier.fillMaxSize(), color = localWf.current.bg) {
+                Surface(modifier = Modifier.fillMaxSize(), color = LocalWf.current.bg) {
                     // Toggling stores the opposite of the theme now shown, so the first tap fixes
                     // a choice. Nothing sets the override back to null, so later system theme
                     // changes are then ignored.

@@ -77,7 +77,7 @@ class WordListStore(context: Context) {
 
     fun parse(raw: String): WordList {
         val o = JSONObject(raw)
-        // Missing "id" or "name" throws JSONException; "version" defaults to 1; "count" is the raw
+        // Missing "id" or "name" throws JSONException; "version" defaults to 1; "wordCount" is the raw
         // array length, which matches words because every element becomes one word or the parse
         // throws.
         return WordList(
@@ -86,7 +86,7 @@ class WordListStore(context: Context) {
             note = o.optString("note", ""),
             words = parseWords(o.optJSONArray("words")),
             version = o.optInt("version", 1),
-            count = o.optJSONArray("words")?.length() ?: 0,
+            wordCount = o.optJSONArray("words")?.length() ?: 0,
         )
     }
 

@@ -37,8 +37,8 @@ private val DarkWf = WfColors(
 val LocalWf = staticCompositionLocalOf { LightWf }
 
 @Composable
-fun WordFlowTheme(dark: Boolean = isSystemInDarkTheme(), content: @Composable () -> Unit) {
-    CompositionLocalProvider(LocalWf provides if (dark) DarkWf else LightWf) {
+fun WordFlowTheme(isDark: Boolean = isSystemInDarkTheme(), content: @Composable () -> Unit) {
+    CompositionLocalProvider(LocalWf provides if (isDark) DarkWf else LightWf) {
         content()
     }
 }
