@@ -344,7 +344,7 @@ private fun CollocRow(item: CollocItem) {
 
 // 胶囊按钮（收藏/掌握）：按选中态切换底色、边框和文字色
 @Composable
-private fun PillButton(text: String, active: Boolean, onClick: () -> Unit) {
+internal fun PillButton(text: String, active: Boolean, onClick: () -> Unit) {
     val wf = LocalWf.current
     // The clip, background and border all use the same capsule shape, so the fill and outline line
     // up.
