@@ -1,0 +1,96 @@
+package com.nordevio.app
+
+import com.nordevio.app.data.WordListStore
+import java.io.File
+import javax.imageio.ImageIO
+import com.nordevio.app.study.StudyStore
+import com.nordevio.device.DeviceTts
+import com.nordevio.device.Phone
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** Jobs 1–7 of the main screen, on the phone stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeviceTts::class])
+class WordPagerScreenTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    /** The word shown on the current card (the text after the seen count). */
+    private fun Phone.spelling(): String = texts().let { it[it.indexOfFirst { t -> t == "未学" || t.startsWith("已看") } + 1] }
+
+    @Test
+    fun startImportsTheBundledListAndShowsTheLastWordFirst() {
+        WordListStore(context).saveLastWord("core", "candid")
+        Phone.use {
+            assertEquals("core", runBlocking { WordListStore(context).installed() }.single().id)
+            assertEquals("candid", spelling())
+            assertTrue("未学" in texts())
+        }
+    }
+
+    @Test
+    fun themeToggleSwitchesColoursAndSystemBarIcons() = Phone.use {
+        events()
+        act("tap 深色")
+        assertTrue("浅色" in texts())
+        assertEquals(listOf("system bar icons: light (dark bars)"), events())
+        act("shot target/dark.png")
+        assertEquals(0xFF191C22.toInt(), ImageIO.read(File("target/dark.png")).getRGB(2, 2))
+    }
+
+    @Test
+    fun swipingMovesOnAndCountsTheWordAfterItsDwell() = Phone.use {
+        val first = spelling()
+        act("swipe left")
+        val second = spelling()
+        assertNotEquals(first, second)
+        assertTrue("未学" in texts())
+        act("wait 1300")
+        assertTrue("已看 1 次" in texts())
+        assertEquals(1, StudyStore(context).loadRecords().getValue(second).count)
+        assertEquals(second, WordListStore(context).lastWordId("core"))
+    }
+
+    @Test
+    fun detailsExpandAndCollapse() {
+        WordListStore(context).saveLastWord("core", "candid")
+        Phone.use {
+            act("tap 展开 拓展 · 例句")
+            assertTrue("She was candid about her mistakes." in texts())
+            act("tap 收起拓展")
+            assertTrue("She was candid about her mistakes." !in texts())
+        }
+    }
+
+    @Test
+    fun pronounceSpeaksTheWordThroughTheBoundEngine() {
+        WordListStore(context).saveLastWord("core", "candid")
+        Phone.use {
+            events()
+            act("tap ▶ 发音")
+            assertEquals(listOf("TTS com.device.tts.english spoke: candid"), events())
+        }
+    }
+
+    @Test
+    fun favouriteAndMasteredSurviveARestart() {
+        WordListStore(context).saveLastWord("core", "candid")
+        Phone.use {
+            act("tap ☆")
+            act("tap 熟")
+            act("restart")
+            assertEquals("candid", spelling())
+            assertTrue("★" in texts())
+            assertEquals(setOf("candid"), StudyStore(context).loadMastered())
+            act("tap 熟")
+            assertEquals(emptySet<String>(), StudyStore(context).loadMastered())
+        }
+    }
+}
