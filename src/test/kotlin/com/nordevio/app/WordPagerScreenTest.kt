@@ -93,4 +93,41 @@ class WordPagerScreenTest {
             assertEquals(emptySet<String>(), StudyStore(context).loadMastered())
         }
     }
+
+    @Test
+    fun importSwitchToAndDeleteAWordList() = Phone.use {
+        act("tap 词表")
+        act("""type {"id":"fruit","name":"A 水果","words":[""" +
+            listOf("apple", "banana", "grape").joinToString(",") { """{"id":"$it","spelling":"$it"}""" } + "]}")
+        act("tap 导入")
+        assertTrue(texts().containsAll(listOf("已导入 A 水果", "A 水果", "3 词", "✓ 核心词汇")))
+        act("tap A 水果")
+        assertTrue(spelling() in setOf("apple", "banana", "grape"))
+        act("tap 词表")
+        act("tap 删除")
+        assertEquals("core", WordListStore(context).selectedId())
+        assertTrue("A 水果" !in texts())
+        assertTrue("▶ 发音" in texts())
+    }
+
+    @Test
+    fun aBrokenImportShowsItsErrorOnThePanel() = Phone.use {
+        act("tap 词表")
+        act("type {\"id\": 1")
+        act("tap 导入")
+        assertTrue(texts().toString(), texts().any { it.startsWith("导入失败：") })
+    }
+
+    @Test
+    fun searchFindsEitherTermAndOpensTheHitNext() = Phone.use {
+        act("tap 搜索")
+        val blank = texts()
+        act("type candid 勤奋")
+        assertEquals(listOf("[candid 勤奋]", "candid", "adj. 坦率的；直言的", "diligent", "adj. 勤奋的；用功的"), texts() - blank.toSet())
+        act("tap diligent")
+        assertEquals("diligent", spelling())
+        act("swipe right")
+        act("swipe left")
+        assertEquals("diligent", spelling())
+    }
 }
