@@ -25,7 +25,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
 
 @OptIn(ExperimentalTestApi::class)
 class Phone private constructor(private val ui: ComposeUiTest) {
@@ -50,13 +51,14 @@ class Phone private constructor(private val ui: ComposeUiTest) {
     private val app = mutableStateOf<(@Composable () -> Unit)?>(null)
     private val players = ArrayList<ShadowMediaPlayer>()
     private var bars: String? = null
+    private val passing = LinkedHashSet<String>()
 
     val activity: MainActivity get() = controller!!.get()
 
     /** What the device did since the last call: speech, playback, system-bar appearance. */
     fun events(): List<String> {
         players.filter { it.state == ShadowMediaPlayer.State.STARTED }.forEach {
-            DeviceTts.log += "MediaPlayer plays ${it.dataSource}"
+            DeviceTts.log += "MediaPlayer plays " + ReflectionHelpers.getField<String>(it.dataSource, "dataSource")
         }
         players.clear()
         val flags = activity.window.insetsController!!.systemBarsAppearance
@@ -66,10 +68,13 @@ class Phone private constructor(private val ui: ComposeUiTest) {
         return DeviceTts.log.toList().also { DeviceTts.log.clear() }
     }
 
-    /** Every text on the screen, in layout order. */
+    /** Every text shown on the screen, in layout order. */
     fun texts(): List<String> {
         val out = ArrayList<String>()
+        val screen = ui.onRoot().fetchSemanticsNode().boundsInRoot
         fun walk(node: SemanticsNode) {
+            // nodes composed off the screen (a pager's pinned page, content scrolled away) are not shown
+            if (!node.boundsInRoot.overlaps(screen)) return
             node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[$it]" }
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
             node.children.forEach(::walk)
@@ -83,8 +88,8 @@ class Phone private constructor(private val ui: ComposeUiTest) {
         val arg = action.substringAfter(' ', "")
         when (verb) {
             "tap" -> {
-                val exact = ui.onAllNodesWithText(arg)
-                val node = (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else ui.onAllNodesWithText(arg, substring = true)).onFirst()
+                val exact = ui.onAllNodes(hasText(arg) and !hasSetTextAction())
+                val node = (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else ui.onAllNodes(hasText(arg, substring = true) and !hasSetTextAction())).onFirst()
                 runCatching { node.performScrollTo() }
                 node.performClick()
             }
@@ -111,19 +116,29 @@ class Phone private constructor(private val ui: ComposeUiTest) {
         var last: List<String>? = null
         var still = 0
         val end = System.currentTimeMillis() + 15_000
-        while (still < 4 && System.currentTimeMillis() < end) {
+        while (still < 8 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             ui.waitForIdle()
             val now = texts()
+            passing += now
             still = if (now == last) still + 1 else 0
             last = now
-            Thread.sleep(40)
+            Thread.sleep(50)
         }
+    }
+
+    /** Acts out [action] until [done] holds for the screen's texts, for at most [seconds]. */
+    fun repeatUntil(action: String, seconds: Int = 20, done: (List<String>) -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!done(texts()) && System.currentTimeMillis() < end) act(action)
     }
 
     fun print(title: String) {
         println("== $title")
-        texts().forEach { println("   $it") }
+        val now = texts()
+        now.forEach { println("   $it") }
+        (passing - now.toSet()).forEach { println("   ~ $it (shown meanwhile)") }
+        passing.clear()
         events().forEach { println("   * $it") }
     }
 
