@@ -1,6 +1,9 @@
 package com.nordevio.app
 
+import com.nordevio.app.data.VoicePack
+import com.nordevio.app.data.VoicePackStore
 import com.nordevio.app.data.WordListStore
+import com.nordevio.device.DownloadServer
 import java.io.File
 import javax.imageio.ImageIO
 import com.nordevio.app.study.StudyStore
@@ -129,5 +132,59 @@ class WordPagerScreenTest {
         act("swipe right")
         act("swipe left")
         assertEquals("diligent", spelling())
+    }
+
+    @Test
+    fun scanAndPickATtsEngine() = Phone.use {
+        act("tap 语音")
+        act("tap 扫描引擎")
+        assertTrue(texts().containsAll(listOf("Device English TTS", "支持美式英语", "Device Chinese TTS", "不支持美式英语")))
+        act("tap Device Chinese TTS")
+        assertTrue("✓ Device Chinese TTS" in texts())
+        act("tap 语音")
+        assertTrue("无语音包" in texts())
+    }
+
+    @Test
+    fun downloadTheAudioPackPlayAWordFromItAndClearIt() {
+        WordListStore(context).saveLastWord("core", "candid")
+        val folder = File(context.cacheDir, "voices").apply { mkdirs() }
+        File(folder, "candid.m4a").writeBytes(ByteArray(2048))
+        DownloadServer().use { server ->
+            server.serveFolder(folder)
+            Phone.use {
+                act("tap 语音")
+                act("tap 下载音频包")
+                repeatUntil("wait 200") { "下载完成" in it }
+                assertTrue(texts().containsAll(listOf("下载完成", "音频包：1 个音频，2 KB", "人声音频包", "1 个词的离线发音")))
+                act("tap 语音")
+                events()
+                act("tap ▶ 发音")
+                assertTrue(events().single().matches(Regex("MediaPlayer plays .*/files/audio/c/candid.m4a")))
+                act("tap 语音")
+                act("tap 清除音频包")
+                assertTrue("音频包：0 个音频，0 KB" in texts())
+            }
+        }
+    }
+
+    @Test
+    fun aDownloadWithNoServerShowsTheError() = Phone.use {
+        act("tap 语音")
+        act("tap 下载音频包")
+        repeatUntil("wait 200") { t -> t.any { it.startsWith("下载失败：") } }
+        assertTrue(texts().toString(), texts().any { it.startsWith("下载失败：") })
+    }
+
+    @Test
+    fun pickAVoicePack() {
+        VoicePackStore(context).add(VoicePack("second", "第二语音包", "备用"))
+        Phone.use {
+            act("tap 语音")
+            assertTrue(texts().containsAll(listOf("✓ 系统 TTS", "第二语音包")))
+            act("tap 第二语音包")
+            assertTrue(texts().containsAll(listOf("系统 TTS", "✓ 第二语音包")))
+            assertEquals("second", VoicePackStore(context).selectedId())
+        }
     }
 }
