@@ -89,9 +89,17 @@ class Phone private constructor(private val ui: ComposeUiTest) {
         when (verb) {
             "tap" -> {
                 val exact = ui.onAllNodes(hasText(arg) and !hasSetTextAction())
-                val node = (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else ui.onAllNodes(hasText(arg, substring = true) and !hasSetTextAction())).onFirst()
-                runCatching { node.performScrollTo() }
-                node.performClick()
+                val nodes = if (exact.fetchSemanticsNodes().isNotEmpty()) exact else ui.onAllNodes(hasText(arg, substring = true) and !hasSetTextAction())
+                // the first one on the screen, else the first one a scroll reaches
+                val screen = ui.onRoot().fetchSemanticsNode().boundsInRoot
+                val found = nodes.fetchSemanticsNodes()
+                if (found.isEmpty()) {
+                    DeviceTts.log += "nothing to tap: no \"$arg\" on the screen"
+                } else {
+                    val node = nodes[found.indexOfFirst { it.boundsInRoot.overlaps(screen) }.coerceAtLeast(0)]
+                    runCatching { node.performScrollTo() }
+                    node.performClick()
+                }
             }
             "swipe" -> ui.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)).performTouchInput { if (arg == "right") swipeRight() else swipeLeft() }
             "type" -> ui.onAllNodes(hasSetTextAction()).onFirst().performTextInput(arg)
