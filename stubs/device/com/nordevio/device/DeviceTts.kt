@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's text-to-speech engines (Robolectric shadow): the engines in ENGINES
  * bind and call onInit(SUCCESS) on the main looper, as a bound engine service does on a phone,
- * answer for the languages each one has, and log what they speak.
+ * answer for the languages each one has, and log to the phone what they speak.
  */
 package com.nordevio.device
 
@@ -45,7 +45,7 @@ class DeviceTts : ShadowTextToSpeech() {
 
     @Implementation
     override fun speak(text: CharSequence?, queueMode: Int, params: Bundle?, utteranceId: String?): Int {
-        log += "TTS $engine spoke: $text"
+        Phone.log += "TTS $engine spoke: $text"
         return super.speak(text, queueMode, params, utteranceId)
     }
 
@@ -55,6 +55,5 @@ class DeviceTts : ShadowTextToSpeech() {
             "com.device.tts.english" to ("Device English TTS" to listOf(Locale.US, Locale.UK)),
             "com.device.tts.chinese" to ("Device Chinese TTS" to listOf(Locale.CHINA)),
         )
-        val log = ArrayList<String>()
     }
 }

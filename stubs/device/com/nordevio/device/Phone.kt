@@ -58,14 +58,14 @@ class Phone private constructor(private val ui: ComposeUiTest) {
     /** What the device did since the last call: speech, playback, system-bar appearance. */
     fun events(): List<String> {
         players.filter { it.state == ShadowMediaPlayer.State.STARTED }.forEach {
-            DeviceTts.log += "MediaPlayer plays " + ReflectionHelpers.getField<String>(it.dataSource, "dataSource")
+            log += "MediaPlayer plays " + ReflectionHelpers.getField<String>(it.dataSource, "dataSource")
         }
         players.clear()
         val flags = activity.window.insetsController!!.systemBarsAppearance
         val now = "system bar icons: " + if (flags != 0) "dark (light bars)" else "light (dark bars)"
-        if (now != bars) DeviceTts.log += now
+        if (now != bars) log += now
         bars = now
-        return DeviceTts.log.toList().also { DeviceTts.log.clear() }
+        return log.toList().also { log.clear() }
     }
 
     /** Every text shown on the screen, in layout order. */
@@ -94,7 +94,7 @@ class Phone private constructor(private val ui: ComposeUiTest) {
                 val screen = ui.onRoot().fetchSemanticsNode().boundsInRoot
                 val found = nodes.fetchSemanticsNodes()
                 if (found.isEmpty()) {
-                    DeviceTts.log += "nothing to tap: no \"$arg\" on the screen"
+                    log += "nothing to tap: no \"$arg\" on the screen"
                 } else {
                     val node = nodes[found.indexOfFirst { it.boundsInRoot.overlaps(screen) }.coerceAtLeast(0)]
                     runCatching { node.performScrollTo() }
@@ -157,6 +157,9 @@ class Phone private constructor(private val ui: ComposeUiTest) {
     }
 
     companion object {
+        /** What the device did (speech, playback, system-bar appearance), until events() reads it. */
+        val log = ArrayList<String>()
+
         /** Powers the phone on, installs its engines, opens the app and hands it to [block]. */
         fun use(block: Phone.() -> Unit) = runDesktopComposeUiTest(width = 411, height = 891) {
             val context = RuntimeEnvironment.getApplication()
@@ -173,7 +176,7 @@ class Phone private constructor(private val ui: ComposeUiTest) {
                 })
             }
             ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(800, 0) }
-            DeviceTts.log.clear()
+            log.clear()
             val phone = Phone(this)
             ShadowMediaPlayer.setCreateListener { _, shadow -> phone.players += shadow }
             setContent { phone.app.value?.let { content -> key(content) { content() } } }
