@@ -71,6 +71,7 @@ fun WordPagerScreen(isDark: Boolean, onToggleTheme: () -> Unit) {
     // null = 翻页器；"lists" / "search" / "voice" = 对应面板
     var panel by remember { mutableStateOf<String?>(null) }
     var audioCount by remember { mutableIntStateOf(speaker.audioPack.installedCount()) }
+    var audioBytes by remember { mutableLongStateOf(speaker.audioPack.installedBytes()) }
 
     // 切到某词表：上次看到的词排第一，其后是新抽的一批
     suspend fun openList(id: String) {
@@ -131,8 +132,9 @@ fun WordPagerScreen(isDark: Boolean, onToggleTheme: () -> Unit) {
                 panel = null
                 pagerState.requestScrollToPage(at)
             }
-            "voice" -> VoicePanel(speaker, voicePackStore, audioCount, modifier) {
+            "voice" -> VoicePanel(speaker, voicePackStore, audioCount, audioBytes, modifier) {
                 audioCount = speaker.audioPack.installedCount()
+                audioBytes = speaker.audioPack.installedBytes()
             }
             else -> if (queue.value.isEmpty()) {
                 Box(modifier, contentAlignment = Alignment.Center) {
@@ -142,7 +144,7 @@ fun WordPagerScreen(isDark: Boolean, onToggleTheme: () -> Unit) {
                 HorizontalPager(state = pagerState, modifier = modifier, pageSpacing = 12.dp) { page ->
                     val word = queue.value[page]
                     var expanded by remember(word.id) { mutableStateOf(false) }
-                    val hasAudio = remember(word.id, audioCount) { speaker.hasLocalAudio(word.spelling) }
+                    val hasAudio = remember(word.id, audioCount, audioBytes) { speaker.hasLocalAudio(word.spelling) }
                     WordCard(
                         word = word,
                         record = records[word.id],
@@ -248,6 +250,7 @@ private fun VoicePanel(
     speaker: Speaker,
     voicePackStore: VoicePackStore,
     audioCount: Int,
+    audioBytes: Long,
     modifier: Modifier,
     onPackChanged: () -> Unit,
 ) {
@@ -270,7 +273,7 @@ private fun VoicePanel(
         }
 
         Spacer(Modifier.height(16.dp))
-        PanelNote("音频包：$audioCount 个音频，${audioPack.installedBytes() / 1024} KB")
+        PanelNote("音频包：$audioCount 个音频，${audioBytes / 1024} KB")
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             PillButton("下载音频包", false) {
                 scope.launch {
