@@ -4,7 +4,8 @@
  * Construction restores the saved engine package and binds it, and select saves a new choice and
  * rebinds. scanEngines lists engines through a throwaway instance, then probeAll binds each engine
  * by package to test US English, publishing results once a shared countdown reaches zero. speak
- * uses TTS only after onInit has set ready, and shutdown releases both the engine and the player.
+ * uses TTS only after onInit has set ready, and shutdown releases the engine, the player and its
+ * stream.
  */
 package com.nordevio.app.audio
 
@@ -53,7 +54,7 @@ class Speaker(private val context: Context) {
     private var player: MediaPlayer? = null
     /**
      * Holds the stream whose descriptor the fallback player reads, so the descriptor stays valid
-     * while it plays; it is closed before the next file plays.
+     * while it plays; it is closed before the next file plays and at shutdown.
      */
     private var stream: FileInputStream? = null
 
@@ -199,22 +200,22 @@ class Speaker(private val context: Context) {
             player?.release()
             stream?.close(); stream = null
             val mp = MediaPlayer()
+            player = mp
             mp.setAudioAttributes(attributes())
             mp.setDataSource(file.absolutePath)
             mp.prepare()
             mp.start()
-            player = mp
         } catch (e: Throwable) {
             try {
                 player?.release()
                 val fis = FileInputStream(file)
                 stream = fis
                 val mp = MediaPlayer()
+                player = mp
                 mp.setAudioAttributes(attributes())
                 mp.setDataSource(fis.fd)
                 mp.prepare()
                 mp.start()
-                player = mp
             } catch (e2: Throwable) {
                 // Only the fallback's error is recorded, with a fixed text when the exception has
                 // no message.
@@ -230,6 +231,8 @@ class Speaker(private val context: Context) {
         engine = null
         try { player?.release() } catch (e: Throwable) {}
         player = null
+        try { stream?.close() } catch (e: Throwable) {}
+        stream = null
     }
 
     private companion object { const val KEY_ENGINE = "tts_engine" }
