@@ -1,5 +1,5 @@
 /*
- * Plays a word from a local MP3 found by audioPack when one exists, and otherwise speaks it
+ * Plays a word from a local .m4a file found by audioPack when one exists, and otherwise speaks it
  * through a bound TextToSpeech engine, with the state exposed as Compose state for the UI.
  * Construction restores the saved engine package and binds it, and select saves a new choice and
  * rebinds. scanEngines lists engines through a throwaway instance, then probeAll binds each engine
@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Audio playback with a precedence of:
- *  1. A human MP3 from the user's local audio pack.
+ *  1. A human recording (.m4a) from the user's local audio pack.
  *  2. The user-chosen Android TTS engine.
  *
  * The TTS engine is discovered at runtime and the user picks which to use. No engine is
@@ -188,7 +188,7 @@ class Speaker(private val context: Context) {
             .build()
 
     /**
-     * Play a local MP3. Primary strategy is setDataSource(absolutePath); if that fails,
+     * Play a local audio-pack file. Primary strategy is setDataSource(absolutePath); if that fails,
      * fall back to a streamed file descriptor. Every step is wrapped so a bad file
      * degrades to "no audio" instead of crashing the app, and the failure reason is
      * recorded in lastError for diagnosis.
