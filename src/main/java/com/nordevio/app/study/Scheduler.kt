@@ -1,8 +1,5 @@
 package com.nordevio.app.study
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 /** 按出现次数与距上次出现的时间计算抽取权重 */
 object Scheduler {
     private const val FLOOR = 0.15f
