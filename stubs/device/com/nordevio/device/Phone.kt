@@ -37,6 +37,7 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import com.nordevio.app.MainActivity
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import javax.imageio.ImageIO
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -160,8 +161,11 @@ class Phone private constructor(private val ui: ComposeUiTest) {
         /** What the device did (speech, playback, system-bar appearance), until events() reads it. */
         val log = ArrayList<String>()
 
-        /** Powers the phone on, installs its engines, opens the app and hands it to [block]. */
-        fun use(block: Phone.() -> Unit) = runDesktopComposeUiTest(width = 411, height = 891) {
+        /**
+         * Powers the phone on, installs its engines, opens the app and hands it to [block]. The UI's
+         * coroutines resume on the UI thread, as on a phone, also after work on another dispatcher.
+         */
+        fun use(block: Phone.() -> Unit) = runDesktopComposeUiTest(width = 411, height = 891, effectContext = StandardTestDispatcher()) {
             val context = RuntimeEnvironment.getApplication()
             val packages = shadowOf(context.packageManager)
             DeviceTts.ENGINES.entries.forEachIndexed { i, (pkg, engine) ->
