@@ -70,8 +70,8 @@ fun WordPagerScreen(isDark: Boolean, onToggleTheme: () -> Unit) {
     val pagerState = rememberPagerState { queue.value.size }
     // null = 翻页器；"lists" / "search" / "voice" = 对应面板
     var panel by remember { mutableStateOf<String?>(null) }
-    var audioCount by remember { mutableIntStateOf(speaker.audioPack.installedCount()) }
-    var audioBytes by remember { mutableLongStateOf(speaker.audioPack.installedBytes()) }
+    // 音频包每次下载或清除后加一，语音面板和卡片据此重读磁盘
+    var audioPackChanges by remember { mutableIntStateOf(0) }
 
     // 切到某词表：上次看到的词排第一，其后是新抽的一批
     suspend fun openList(id: String) {
@@ -132,10 +132,7 @@ fun WordPagerScreen(isDark: Boolean, onToggleTheme: () -> Unit) {
                 panel = null
                 pagerState.requestScrollToPage(at)
             }
-            "voice" -> VoicePanel(speaker, voicePackStore, audioCount, audioBytes, modifier) {
-                audioCount = speaker.audioPack.installedCount()
-                audioBytes = speaker.audioPack.installedBytes()
-            }
+            "voice" -> VoicePanel(speaker, voicePackStore, audioPackChanges, modifier) { audioPackChanges++ }
             else -> if (queue.value.isEmpty()) {
                 Box(modifier, contentAlignment = Alignment.Center) {
                     Text("暂无单词", color = wf.textSoft, fontSize = 14.sp)
@@ -144,7 +141,7 @@ fun WordPagerScreen(isDark: Boolean, onToggleTheme: () -> Unit) {
                 HorizontalPager(state = pagerState, modifier = modifier, pageSpacing = 12.dp) { page ->
                     val word = queue.value[page]
                     var expanded by remember(word.id) { mutableStateOf(false) }
-                    val hasAudio = remember(word.id, audioCount, audioBytes) { speaker.hasLocalAudio(word.spelling) }
+                    val hasAudio = remember(word.id, audioPackChanges) { speaker.hasLocalAudio(word.spelling) }
                     WordCard(
                         word = word,
                         record = records[word.id],
@@ -249,13 +246,14 @@ private fun SearchPanel(listStore: WordListStore, listId: String, modifier: Modi
 private fun VoicePanel(
     speaker: Speaker,
     voicePackStore: VoicePackStore,
-    audioCount: Int,
-    audioBytes: Long,
+    audioPackChanges: Int,
     modifier: Modifier,
     onPackChanged: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val audioPack = speaker.audioPack
+    val audioCount = remember(audioPackChanges) { audioPack.installedCount() }
+    val audioBytes = remember(audioPackChanges) { audioPack.installedBytes() }
     var packStatus by remember { mutableStateOf<String?>(null) }
     var packs by remember { mutableStateOf(VoicePacks.builtIn + voicePackStore.installed()) }
     var selectedPack by remember { mutableStateOf(voicePackStore.selectedId()) }
